@@ -271,8 +271,9 @@ public class BirdEye extends Activity {
                 break;
         }
 
-        // Percentage of the base colour used for the different cell; closer to 100 at higher levels
-        int colorDiff = 100 - mMaxColorDiff + level;
+        // Percentage of the base colour used for the different cell; closer to 100 at higher levels,
+        // but below it at the last level too, so one cell always differs
+        int colorDiff = 100 - mMaxColorDiff + (level - 1);
 
         for (int i = 0; i < grid_cell_cnt; i++) {
 
@@ -297,8 +298,8 @@ public class BirdEye extends Activity {
             int buttonColor;
 
             // The different cell scales every channel by colorDiff percent, and integer division
-            // truncates. For Amateur (14) at level 1, colorDiff is 87, so a 247 channel becomes
-            // 214.
+            // truncates. For Amateur (14) at level 1, colorDiff is 86, so a 247 channel becomes
+            // 212.
             if (i == diffIndex) {
                 buttonColor = Color.rgb(redValue * colorDiff / 100,
                         greenValue * colorDiff / 100, blueValue * colorDiff / 100);
@@ -326,7 +327,7 @@ public class BirdEye extends Activity {
                         // (1 + ... + 10) = 5500.
                         mScore += BASE_SCORE * level;
                         checkHighScore();
-                        mScoreView.setText(getString(R.string.score) + mScore);
+                        mScoreView.setText(getString(R.string.score) + " " + mScore);
 
                         // Clearing the last level ends the game. Any earlier level rebuilds the
                         // grid one size larger.
