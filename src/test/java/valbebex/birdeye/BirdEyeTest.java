@@ -99,13 +99,14 @@ public class BirdEyeTest {
 
     /** The cells whose colour no other cell has (odd), or the others. */
     private List<View> cells(boolean odd) {
+        GridLayout grid = grid();
         List<View> found = new ArrayList<>();
-        for (int i = 0; i < grid().getChildCount(); i++) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
             int same = 0;
-            for (int j = 0; j < grid().getChildCount(); j++) {
-                same += colour(grid().getChildAt(i)) == colour(grid().getChildAt(j)) ? 1 : 0;
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                same += colour(grid.getChildAt(i)) == colour(grid.getChildAt(j)) ? 1 : 0;
             }
-            if ((same == 1) == odd) found.add(grid().getChildAt(i));
+            if ((same == 1) == odd) found.add(grid.getChildAt(i));
         }
         return found;
     }
