@@ -423,6 +423,13 @@ public class BirdEye extends Activity {
             Utils.initStats(getBaseContext());
         }
 
+        // The popup does not block the grid behind it, so its cells stay in view but take no
+        // more taps: the game, its score and its stored best end here.
+        GridLayout game_grid = (GridLayout) findViewById(R.id.game_grid);
+        for (int i = 0; i < game_grid.getChildCount(); i++) {
+            game_grid.getChildAt(i).setEnabled(false);
+        }
+
         LayoutInflater layoutInflater = (LayoutInflater) getBaseContext()
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.game_over_dialog, null);

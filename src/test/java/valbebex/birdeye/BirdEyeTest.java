@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -53,6 +54,13 @@ public class BirdEyeTest {
 
     private static void click(View view) {
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's touch, which unlike performClick passes by a disabled view. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -287,6 +295,8 @@ public class BirdEyeTest {
         assertEquals("Time : 29 sec", text(R.id.timer));
         idleFor(29);
         assertEquals("OOPS ! Time Up!\n\nYour Score : 100", popupText());
+        tap(cells(true).get(0));
+        assertEquals("Score : 100", text(R.id.score));
         dismiss();
 
         start(R.id.start_expert);
