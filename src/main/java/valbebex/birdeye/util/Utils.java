@@ -8,11 +8,11 @@ public class Utils {
     private static String stats;
 
     /**
-     * prefs is null until initStats runs. Levels other than 0 and 1, negatives included, read the
+     * prefs is null until initStats runs. Modes other than 0 and 1, negatives included, read the
      * expert score.
      */
-    public static int getTopScore(int level) {
-        switch (level) {
+    public static int getTopScore(int mode) {
+        switch (mode) {
             case 0:
                 return prefs.getInt("birdeye_amateur", 0);
             case 1:
@@ -39,11 +39,11 @@ public class Utils {
         return stats;
     }
 
-    public static void updateStats(int level, int score) {
+    public static void updateStats(int mode, int score) {
         SharedPreferences.Editor editor = prefs.edit();
 
         String key;
-        switch (level) {
+        switch (mode) {
             case 0:
                 key = "birdeye_amateur";
                 break;
