@@ -3,6 +3,8 @@ package valbebex.birdeye.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import valbebex.birdeye.BirdEye;
+
 public class Utils {
     private static SharedPreferences prefs;
     private static String stats;
@@ -13,9 +15,9 @@ public class Utils {
      */
     public static int getTopScore(int mode) {
         switch (mode) {
-            case 0:
+            case BirdEye.MODE_AMATEUR:
                 return prefs.getInt("birdeye_amateur", 0);
-            case 1:
+            case BirdEye.MODE_PRO:
                 return prefs.getInt("birdeye_pro", 0);
             default:
                 return prefs.getInt("birdeye_expert", 0);
@@ -44,10 +46,10 @@ public class Utils {
 
         String key;
         switch (mode) {
-            case 0:
+            case BirdEye.MODE_AMATEUR:
                 key = "birdeye_amateur";
                 break;
-            case 1:
+            case BirdEye.MODE_PRO:
                 key = "birdeye_pro";
                 break;
             default:
