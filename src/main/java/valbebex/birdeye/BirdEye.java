@@ -386,14 +386,14 @@ public class BirdEye extends Activity {
     }
 
     /**
-     * mode 1 means all levels were cleared and mode 2 means the wrong-attempt limit was reached.
+     * reason 1 means all levels were cleared and reason 2 means the wrong-attempt limit was reached.
      * Any other value is treated as time up, which comes from the timer's own onFinish, so there
      * is nothing left to cancel.
      */
-    private void gameOver(int mode) {
+    private void gameOver(int reason) {
         String msg;
 
-        switch (mode) {
+        switch (reason) {
             case 1:
                 if (myCountdownTimer != null) {
                     myCountdownTimer.cancel();
