@@ -346,7 +346,7 @@ public class BirdEye extends Activity {
                         // Game over for Wrong attempt
                         // Expert: at the first one
                         // Other modes: at the fifth
-                        if ((mGameMode == MODE_EXPERT && mWrongAttempt == 1)) {
+                        if (mGameMode == MODE_EXPERT && mWrongAttempt == 1) {
                             // Both wrong-attempt limits rely on startGame resetting mWrongAttempt
                             // to 0 at the start of each game.
                             gameOver(2);
