@@ -470,7 +470,7 @@ public class BirdEye extends Activity {
         mScore = 0;
         mIsBestScoreUpdated = false;
 
-        TextView mCurrentModeView = (TextView) findViewById(R.id.current_mode);
+        TextView currentModeView = (TextView) findViewById(R.id.current_mode);
         mBestModeScoreView = (TextView) findViewById(R.id.best_mode_score);
         mScoreView = (TextView) findViewById(R.id.score);
         mWrongCntView = (TextView) findViewById(R.id.wrong_count);
@@ -488,19 +488,19 @@ public class BirdEye extends Activity {
             case MODE_AMATEUR:
                 mMaxColorDiff = 14;
                 mTimerView.setText(getString(R.string.timer) + " unlimited");
-                mCurrentModeView.setText(getString(R.string.current_mode) + " " + getString(R.string.amateur));
+                currentModeView.setText(getString(R.string.current_mode) + " " + getString(R.string.amateur));
                 break;
             case MODE_PRO:
                 mMaxColorDiff = 12;
                 mTimerView.setText(getString(R.string.timer) + " 30 sec");
-                mCurrentModeView.setText(getString(R.string.current_mode) + " " + getString(R.string.pro));
+                currentModeView.setText(getString(R.string.current_mode) + " " + getString(R.string.pro));
                 // Only Pro and Expert start a countdown. Amateur has no time limit.
                 startTimer();
                 break;
             default:
                 mMaxColorDiff = 10;
                 mTimerView.setText(getString(R.string.timer) + " 30 sec");
-                mCurrentModeView.setText(getString(R.string.current_mode) + " " + getString(R.string.expert));
+                currentModeView.setText(getString(R.string.current_mode) + " " + getString(R.string.expert));
                 startTimer();
                 break;
         }
